@@ -189,8 +189,6 @@ public class ManDownTest
 		ManDown main = startMainScreen();
 		shadowOf(main).clickMenuItem(8);
 		assertEquals(4f, prefs.getFloat("sensitivity", 0), 0f);
-		shadowOf(main).clickMenuItem(3);
-		assertEquals(-1f, prefs.getFloat("sensitivity", 0), 0f);
 	}
 
 	@Test

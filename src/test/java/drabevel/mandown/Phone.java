@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.robolectric.Robolectric;
@@ -23,9 +24,14 @@ class Phone
 	 */
 	ManDown startMainScreen()
 	{
+		return startMainScreen(null);
+	}
+
+	ManDown startMainScreen(Intent intent)
+	{
 		service = Robolectric.setupService(FallDetectionService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FallDetectionService.class), service.onBind(null));
-		ManDown main = Robolectric.buildActivity(ManDown.class).setup().get();
+		ManDown main = Robolectric.buildActivity(ManDown.class, intent).setup().get();
 		shadowOf(app).clearStartedServices();
 		return main;
 	}
