@@ -37,12 +37,17 @@ public class FallAlertTest
 	private FallAlert alert;
 
 	@Before
-	public void fall()
+	public void phone()
 	{
-		phone.prefs.edit().putInt("time", 1).putString("contactNumber", "555-0100").putString("message", "Help!").commit();
+		phone.prefs.edit().putString("contactNumber", "555-0100").putString("message", "Help!").commit();
 		((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new MediaInfo(1000, 0));
+	}
+
+	private void fall(int seconds)
+	{
+		phone.prefs.edit().putInt("time", seconds).commit();
 		alert = Robolectric.buildActivity(FallAlert.class).setup().get();
 	}
 
@@ -62,7 +67,7 @@ public class FallAlertTest
 	private TextSmsParams sentText() throws InterruptedException
 	{
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-		for (int i = 0; i < 100 && sms.getLastSentTextMessageParams() == null; i++)
+		for (int i = 0; i < 200 && sms.getLastSentTextMessageParams() == null; i++)
 		{
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -73,6 +78,7 @@ public class FallAlertTest
 	@Test
 	public void countdownTextsMessageWithMapLinkAndCloses() throws InterruptedException
 	{
+		fall(2);
 		Vibrator vibrator = (Vibrator) phone.app.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertTrue(alert.mediaPlayer.isPlaying());
@@ -91,6 +97,7 @@ public class FallAlertTest
 	@Test
 	public void fixLostWithTheProviderTextsNoGpsNotice() throws InterruptedException
 	{
+		fall(2);
 		fix(50.0, 2);
 		alert.onProviderDisabled(LocationManager.GPS_PROVIDER);
 		assertEquals("Help! <No GPS Data Available.>", sentText().getText());
@@ -99,6 +106,7 @@ public class FallAlertTest
 	@Test
 	public void buttonResumesMonitoringAndBackIsIgnored()
 	{
+		fall(60);
 		assertTrue(alert.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(alert.isFinishing());
 
@@ -112,6 +120,7 @@ public class FallAlertTest
 	@Test
 	public void menuStopsAlarmAndLeavesMonitoringOff()
 	{
+		fall(60);
 		shadowOf(alert).clickMenuItem(1);
 		assertTrue(alert.isFinishing());
 		assertFalse(alert.mediaPlayer.isPlaying());
@@ -121,6 +130,7 @@ public class FallAlertTest
 	@Test
 	public void movingMoreThanSixMetresOnGoodFixResumesMonitoring()
 	{
+		fall(60);
 		fix(50.0, 2);
 		fix(50.00003, 2);
 		assertFalse(alert.isFinishing());

@@ -26,9 +26,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.view.Menu;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,11 +45,6 @@ public class ManDownTest
 	private final Phone phone = new Phone();
 	private final Application app = phone.app;
 	private final SharedPreferences prefs = phone.prefs;
-
-	private ManDown startMainScreen()
-	{
-		return phone.startMainScreen();
-	}
 
 	private static String text(ManDown main, int id)
 	{
@@ -69,7 +61,7 @@ public class ManDownTest
 	public void mainScreenShowsStoredSettingsAndChangeListOncePerVersion()
 	{
 		prefs.edit().putString("contactName", "Ann").putString("contactNumber", "555-0100").putString("message", "Help me").commit();
-		ManDown main = startMainScreen();
+		ManDown main = phone.startMainScreen();
 
 		assertEquals("Ann", text(main, R.id.TextView02));
 		assertEquals("555-0100", text(main, R.id.TextView03));
@@ -129,7 +121,7 @@ public class ManDownTest
 	@Test
 	public void pickedContactWithOneNumberIsSaved()
 	{
-		ManDown main = startMainScreen();
+		ManDown main = phone.startMainScreen();
 		pickContact(main, 7);
 
 		assertEquals("Contact 7", prefs.getString("contactName", null));
@@ -141,7 +133,7 @@ public class ManDownTest
 	@Test
 	public void severalNumbersGetAChooserAndNoNumberKeepsTheStoredContact()
 	{
-		ManDown main = startMainScreen();
+		ManDown main = phone.startMainScreen();
 		pickContact(main, 8);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertNull(prefs.getString("contactNumber", null));
@@ -158,7 +150,7 @@ public class ManDownTest
 	@Test
 	public void savedMessageFromEditorShowsOnMainScreen()
 	{
-		ManDown main = startMainScreen();
+		ManDown main = phone.startMainScreen();
 		main.findViewById(R.id.TextView04).performClick();
 		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(17, request.requestCode);
@@ -175,7 +167,7 @@ public class ManDownTest
 	@Test
 	public void spinnerStoresWaitTime()
 	{
-		ManDown main = startMainScreen();
+		ManDown main = phone.startMainScreen();
 		Spinner spinner = (Spinner) main.findViewById(R.id.Spinner01);
 		assertEquals(30, prefs.getInt("time", 0));
 		spinner.setSelection(((ArrayAdapter) spinner.getAdapter()).getPosition("60"));
@@ -186,7 +178,7 @@ public class ManDownTest
 	@Test
 	public void sensitivityMenuStoresItemIdLessFour()
 	{
-		ManDown main = startMainScreen();
+		ManDown main = phone.startMainScreen();
 		shadowOf(main).clickMenuItem(8);
 		assertEquals(4f, prefs.getFloat("sensitivity", 0), 0f);
 	}
@@ -194,7 +186,7 @@ public class ManDownTest
 	@Test
 	public void aboutShowsTheAboutDialog()
 	{
-		ManDown main = startMainScreen();
+		ManDown main = phone.startMainScreen();
 		shadowOf(main).clickMenuItem(1);
 		assertEquals("About", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
@@ -202,7 +194,7 @@ public class ManDownTest
 	@Test
 	public void startRefusesWhileGpsIsOffOrNoContactIsStored()
 	{
-		ManDown main = startMainScreen();
+		ManDown main = phone.startMainScreen();
 		LocationManager location = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		prefs.edit().putString("contactNumber", "555-0100").commit();
@@ -226,7 +218,7 @@ public class ManDownTest
 	public void startMonitorsUntilStopOrTheMenu()
 	{
 		prefs.edit().putString("contactNumber", "555-0100").commit();
-		ManDown main = startMainScreen();
+		ManDown main = phone.startMainScreen();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		main.findViewById(R.id.Button01).performClick();
