@@ -37,7 +37,7 @@ public class FallAlertTest
 	private FallAlert alert;
 
 	@Before
-	public void phone()
+	public void setUpPhone()
 	{
 		phone.prefs.edit().putString("contactNumber", "555-0100").putString("message", "Help!").commit();
 		((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
