@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -18,31 +16,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FallDetectionServiceTest
 {
 	private final Phone phone = new Phone();
-	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-	private SensorManager sensors;
 	private FallDetectionService service;
 
 	@Before
 	public void startMonitoring()
 	{
-		sensors = (SensorManager) phone.app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(accelerometer);
 		service = Robolectric.setupService(FallDetectionService.class);
 		service.onStartCommand(new Intent(phone.app, FallDetectionService.class).putExtra("drabevel.mandown.Secret", 12345), 0, 1);
-	}
-
-	private void reading(float z)
-	{
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, 0, z}).build());
 	}
 
 	private void broadcast(Intent intent)
@@ -65,13 +52,13 @@ public class FallDetectionServiceTest
 	public void readingAboveThresholdStopsMonitoringAndOpensFallAlert()
 	{
 		phone.prefs.edit().putFloat("sensitivity", 4).commit();
-		reading(39.9f);
+		phone.reading(0, 0, 39.9f);
 		assertTrue(service.Monitoring);
 		assertNull(shadowOf(phone.app).getNextStartedActivity());
 
-		reading(40.1f);
+		phone.reading(0, 0, 40.1f);
 		assertFalse(service.Monitoring);
-		assertFalse(shadowOf(sensors).hasListener(service));
+		assertFalse(shadowOf(phone.sensors).hasListener(service));
 		assertEquals(FallAlert.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -82,9 +69,9 @@ public class FallDetectionServiceTest
 		AlarmManager alarms = (AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE);
 		ScheduledAlarm check = shadowOf(alarms).getNextScheduledAlarm();
 		assertEquals(System.currentTimeMillis() + 5000, check.triggerAtTime, 1000);
-		assertTrue(shadowOf(sensors).hasListener(service));
+		assertTrue(shadowOf(phone.sensors).hasListener(service));
 		for (int i = 0; i < 44; i++)
-			reading(9.8f);
+			phone.reading(0, 0, 9.8f);
 
 		broadcast(shadowOf(check.operation).getSavedIntent());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -99,7 +86,7 @@ public class FallDetectionServiceTest
 	{
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		for (int i = 0; i < 45; i++)
-			reading(9.8f);
+			phone.reading(0, 0, 9.8f);
 		broadcast(new Intent("drabevel.mandown.functioncheck"));
 		assertNull(shadowOf(phone.app).getNextStartedActivity());
 
