@@ -316,6 +316,17 @@ public class FallAlert extends Activity implements LocationListener {
 	protected void onDestroy() {
 		// Stops the tracker started in onCreate.
 		GoogleAnalyticsTracker.getInstance().stop();
+		// Destroyed without endAlert, as on a rotation: this instance stops alarming and sends no
+		// text. finish() is not called, as a relaunch keeps the same activity record.
+		if (running) {
+			running = false;
+			vibrator.cancel();
+			locationManager.removeUpdates(this);
+			if (wakeLock.isHeld()) {
+				wakeLock.release();
+			}
+		}
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +29,7 @@ public class FunctionCheckNoticeActivity extends Activity {
 		// Makes the URL in the text tappable.
 		Linkify.addLinks(s, Linkify.WEB_URLS);
 		((TextView)findViewById(R.id.textView1)).setText(s);
+		((TextView)findViewById(R.id.textView1)).setMovementMethod(LinkMovementMethod.getInstance());
 		((Button)findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener() {
 
 			@Override

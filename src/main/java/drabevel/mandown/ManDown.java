@@ -62,7 +62,7 @@ public class ManDown extends Activity {
 		((Button)findViewById(R.id.Button01)).setOnClickListener( new OnClickListener() {
         	public void onClick(View v) {
         		
-        		if ( ManDown.this.boundService.Monitoring )
+        		if ( ManDown.this.boundService != null && ManDown.this.boundService.Monitoring )
         		{
         			((Button)findViewById(R.id.Button01)).setText("Start Monitoring");
         			((Button)findViewById(R.id.Button01)).getBackground().setColorFilter(new LightingColorFilter(Color.GREEN, 0));
@@ -347,7 +347,9 @@ public class ManDown extends Activity {
 			}
 			finally
 			{
-				cursor.close();
+				// The chooser keeps its cursor open.
+				if ( pCur.getCount() <= 1 )
+					pCur.close();
 			}
 			
 			// Only one usable number reaches this save. With zero numbers the previously stored
@@ -369,7 +371,7 @@ public class ManDown extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) 
 	{
-		if ( boundService.Monitoring )
+		if ( boundService != null && boundService.Monitoring )
 		{
 			((Button)findViewById(R.id.Button01)).setText("Start Monitoring");
 			((Button)findViewById(R.id.Button01)).getBackground().setColorFilter(new LightingColorFilter(Color.GREEN, 0));
@@ -378,6 +380,7 @@ public class ManDown extends Activity {
 			
 			Toast.makeText(getApplicationContext(), "Monitoring Stopped", Toast.LENGTH_SHORT).show();
 		}
+		menu.removeItem(99);
 		if ( getSharedPreferences("ManDown", MODE_PRIVATE).getBoolean("disableWakelock", false) )
 				menu.add(0, 99, 0, "Re-enable wake-lock");
 		return super.onPrepareOptionsMenu(menu);
@@ -387,7 +390,8 @@ public class ManDown extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		// Item ids matter: 1 and 2 are menu actions, 98 and 99 are handled separately, and every
-		// other id is turned into a sensitivity level in onOptionsItemSelected.
+		// other id but the Sensitivity submenu's own is turned into a sensitivity level in
+		// onOptionsItemSelected.
 		menu.add(0, 1, 0, "About");
 		SubMenu sub = menu.addSubMenu("Sensitivity");
 		menu.add(0, 2, 0, "Donate");
@@ -426,7 +430,7 @@ public class ManDown extends Activity {
 		{
 			startActivity(new Intent(this, SensitivityCalibrationActivity.class));
 		}
-		else
+		else if ( !item.hasSubMenu() )
 		{	
 			// sensitivity items: the level is the item id minus 4
 			SharedPreferences.Editor e = this.getSharedPreferences("ManDown", MODE_PRIVATE).edit();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 public class FallAlertTest
 {
 	private final Phone phone = new Phone();
+	private ActivityController<FallAlert> controller;
 	private FallAlert alert;
 
 	@Before
@@ -48,7 +50,8 @@ public class FallAlertTest
 	private void fall(int seconds)
 	{
 		phone.prefs.edit().putInt("time", seconds).commit();
-		alert = Robolectric.buildActivity(FallAlert.class).setup().get();
+		controller = Robolectric.buildActivity(FallAlert.class).setup();
+		alert = controller.get();
 	}
 
 	private void fix(double latitude, float accuracy)
@@ -101,6 +104,22 @@ public class FallAlertTest
 		fix(50.0, 2);
 		alert.onProviderDisabled(LocationManager.GPS_PROVIDER);
 		assertEquals("Help! <No GPS Data Available.>", sentText().getText());
+	}
+
+	@Test
+	public void destroyedAlertStopsEverythingAndTextsNothing() throws InterruptedException
+	{
+		fall(1);
+		LocationManager location = (LocationManager) alert.getSystemService(Context.LOCATION_SERVICE);
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf((Vibrator) phone.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		assertFalse(alert.wakeLock.isHeld());
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 	}
 
 	@Test

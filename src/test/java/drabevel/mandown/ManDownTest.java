@@ -26,6 +26,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.Menu;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +183,13 @@ public class ManDownTest
 		ManDown main = phone.startMainScreen();
 		shadowOf(main).clickMenuItem(8);
 		assertEquals(4f, prefs.getFloat("sensitivity", 0), 0f);
+
+		main.openOptionsMenu();
+		shadowOf(main.getMainLooper()).idle();
+		Menu menu = shadowOf(main).getOptionsMenu();
+		assertTrue(menu.findItem(0).hasSubMenu());
+		menu.performIdentifierAction(0, 0);
+		assertEquals(4f, prefs.getFloat("sensitivity", 0), 0f);
 	}
 
 	@Test
@@ -241,5 +250,17 @@ public class ManDownTest
 		shadowOf(main.getMainLooper()).idle();
 		assertFalse(phone.service.Monitoring);
 		assertEquals("Monitoring Stopped", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void startAndMenuWorkBeforeTheServiceConnects()
+	{
+		prefs.edit().putString("contactNumber", "555-0100").commit();
+		ManDown main = phone.createMainScreen();
+		main.findViewById(R.id.Button01).performClick();
+		assertEquals(12345, shadowOf(app).getNextStartedService().getIntExtra("drabevel.mandown.Secret", 0));
+		assertEquals("Stop Monitoring", text(main, R.id.Button01));
+
+		assertTrue(main.onPrepareOptionsMenu(new RoboMenu(main)));
 	}
 }

@@ -46,10 +46,24 @@ class Phone
 
 	ManDown startMainScreen(Intent intent)
 	{
-		service = Robolectric.setupService(FallDetectionService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FallDetectionService.class), service.onBind(null));
+		handOverServiceBinder();
 		ManDown main = Robolectric.buildActivity(ManDown.class, intent).setup().get();
 		shadowOf(app).clearStartedServices();
 		return main;
+	}
+
+	/** Only creates the main screen, so its service connection still waits in the main looper. */
+	ManDown createMainScreen()
+	{
+		handOverServiceBinder();
+		ManDown main = Robolectric.buildActivity(ManDown.class).create().get();
+		shadowOf(app).clearStartedServices();
+		return main;
+	}
+
+	private void handOverServiceBinder()
+	{
+		service = Robolectric.setupService(FallDetectionService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FallDetectionService.class), service.onBind(null));
 	}
 }
