@@ -382,7 +382,7 @@ public class ManDown extends Activity {
 		}
 		menu.removeItem(99);
 		if ( getSharedPreferences("ManDown", MODE_PRIVATE).getBoolean("disableWakelock", false) )
-				menu.add(0, 99, 0, "Re-enable wake-lock");
+				menu.add(Menu.NONE, 99, Menu.NONE, "Re-enable wake-lock");
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -392,18 +392,18 @@ public class ManDown extends Activity {
 		// Item ids matter: 1 and 2 are menu actions, 98 and 99 are handled separately, and every
 		// other id but the Sensitivity submenu's own is turned into a sensitivity level in
 		// onOptionsItemSelected.
-		menu.add(0, 1, 0, "About");
+		menu.add(Menu.NONE, 1, Menu.NONE, "About");
 		SubMenu sub = menu.addSubMenu("Sensitivity");
-		menu.add(0, 2, 0, "Donate");
+		menu.add(Menu.NONE, 2, Menu.NONE, "Donate");
 		// The bracketed level equals the item id minus 4. For example, id 3 gives -1 and id 15
 		// gives 11.
-		sub.add(0, 3, 0, "Very High (-1)");
-		sub.add(0, 4, 0, "High (0)");
-		sub.add(0, 5, 0, "Medium (1)");
-		sub.add(0, 8, 0, "Low (4)");
-		sub.add(0, 12, 0, "Very Low (8)");
-		sub.add(0, 15, 0, "Ultra Low (11)");
-		sub.add(0, 98, 0, "Custom");
+		sub.add(Menu.NONE, 3, Menu.NONE, "Very High (-1)");
+		sub.add(Menu.NONE, 4, Menu.NONE, "High (0)");
+		sub.add(Menu.NONE, 5, Menu.NONE, "Medium (1)");
+		sub.add(Menu.NONE, 8, Menu.NONE, "Low (4)");
+		sub.add(Menu.NONE, 12, Menu.NONE, "Very Low (8)");
+		sub.add(Menu.NONE, 15, Menu.NONE, "Ultra Low (11)");
+		sub.add(Menu.NONE, 98, Menu.NONE, "Custom");
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -424,7 +424,7 @@ public class ManDown extends Activity {
 			e.putBoolean("disableWakelock", false);
 			e.commit();
 			
-			Toast.makeText(this, "Wake-lock enabled", 0).show();
+			Toast.makeText(this, "Wake-lock enabled", Toast.LENGTH_SHORT).show();
 		}
 		else if ( item.getItemId() == 98 )
 		{
