@@ -224,9 +224,6 @@ public class ManDown extends Activity {
 	
 	protected void pickContact()
 	{
-		Intent f = new Intent(Intent.ACTION_GET_CONTENT);
-		f.setType("vnd.android.cursor.item/phone");
-		
 		// Request code 1 marks the contact picker. The result is a contact URI, which
 		// onActivityResult resolves to a name and a phone number.
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -300,22 +297,20 @@ public class ManDown extends Activity {
 			
 			try
 			{
-				Cursor numbers = pCur;
 				// With several numbers, the chooser dialog saves the selection itself. number
 				// stays "" here, so the save block below is skipped.
-				if ( numbers.getCount() > 1 )
+				if ( pCur.getCount() > 1 )
 				{
 					// several numbers: let the user choose one
 					final String fName = name;
 					// The dialog's listener reads this cursor by position after this method
 					// returns.
-					final Cursor cur = pCur;
-					cur.moveToFirst();
-					CharSequence[] nums = new CharSequence[cur.getCount()];
-					for ( int i = 0; i < cur.getCount(); i++ )
+					pCur.moveToFirst();
+					CharSequence[] nums = new CharSequence[pCur.getCount()];
+					for ( int i = 0; i < pCur.getCount(); i++ )
 					{
-						nums[i] = cur.getString(0);
-						cur.move(1);
+						nums[i] = pCur.getString(0);
+						pCur.move(1);
 					}
 					
 					new AlertDialog.Builder(this)
@@ -324,13 +319,13 @@ public class ManDown extends Activity {
 						{
 							public void onClick(DialogInterface dialog, int which) 
 							{
-								cur.moveToPosition(which);
+								pCur.moveToPosition(which);
 								SharedPreferences.Editor e = getSharedPreferences("ManDown", MODE_PRIVATE).edit();
 								e.putString("contactName", fName);
-								e.putString("contactNumber", cur.getString(0));
+								e.putString("contactNumber", pCur.getString(0));
 								e.commit();
 								((TextView)findViewById(R.id.TextView02)).setText(fName);
-								((TextView)findViewById(R.id.TextView03)).setText(cur.getString(0));
+								((TextView)findViewById(R.id.TextView03)).setText(pCur.getString(0));
 								dialog.dismiss();
 							}
 						}).create().show();
@@ -338,9 +333,9 @@ public class ManDown extends Activity {
 				}
 				else
 				{
-					if (numbers.moveToFirst()) 
+					if (pCur.moveToFirst()) 
 					{
-			            number = numbers.getString(0);   
+			            number = pCur.getString(0);   
 			        }
 				}
 		        
