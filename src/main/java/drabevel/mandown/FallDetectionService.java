@@ -177,9 +177,9 @@ public class FallDetectionService extends Service implements SensorEventListener
         
         // The threshold in m/s² is 20 + 5 × sensitivity. The default of 10 gives 70, and a
         // sensitivity of 4 gives 40. Gravity alone (about 9.8) never reaches it.
-        float sensitivity = 20+getSharedPreferences("ManDown", Context.MODE_PRIVATE).getFloat("sensitivity", 10)*5;
+        float threshold = 20+getSharedPreferences("ManDown", Context.MODE_PRIVATE).getFloat("sensitivity", 10)*5;
         
-        if (g > sensitivity && Monitoring) {
+        if (g > threshold && Monitoring) {
 			//This is bad.  We have detected a huge force.  Time to alert.
 			if (wakeLock.isHeld()) {
 	        	//Keep the screen on while the alert activity starts

@@ -74,11 +74,11 @@ public class SensitivityCalibrationActivity extends Activity implements SensorEv
 		
 	}
 
-	public void onSensorChanged(SensorEvent arg0) 
+	public void onSensorChanged(SensorEvent event) 
 	{
-		float x = arg0.values[0];
-		float y = arg0.values[1];
-		float z = arg0.values[2];
+		float x = event.values[0];
+		float y = event.values[1];
+		float z = event.values[2];
 		
 		// magnitude minus 20, over 5
 		float cal = ((float)Math.sqrt(x*x+y*y+z*z) - 20)/5;
